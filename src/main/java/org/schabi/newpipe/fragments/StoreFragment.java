@@ -220,6 +220,7 @@ public class StoreFragment extends Fragment implements AdvertisementItemHolder.O
         binding.advertisementRecyclerView.setVisibility(View.GONE);
         binding.loadingProgressBar.setVisibility(View.GONE);
         binding.emptyLayout.setVisibility(View.GONE);
+        binding.errorMessage.setText(errorMessage);
         binding.errorLayout.setVisibility(View.VISIBLE);
     }
 
