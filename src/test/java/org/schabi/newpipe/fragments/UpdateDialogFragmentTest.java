@@ -88,6 +88,8 @@ public class UpdateDialogFragmentTest {
             assertEquals(View.GONE, root.findViewById(R.id.btn_later).getVisibility());
             final ProgressBar bar = root.findViewById(R.id.progress_bar);
             final ShadowApplication app = shadowOf(activity.getApplication());
+            // Not granted yet: the flag is static in Robolectric and other tests set it.
+            shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
 
             root.findViewById(R.id.btn_update).performClick();
             assertEquals(View.VISIBLE, bar.getVisibility());
