@@ -41,6 +41,7 @@ import org.schabi.newpipe.util.ServiceLocator;
 import org.schabi.newpipe.util.ToastUtil;
 
 import us.shandian.giga.get.DownloadMission;
+import us.shandian.giga.service.DownloadManager;
 import us.shandian.giga.service.DownloadManagerService.DownloadManagerBinder;
 import us.shandian.giga.ui.adapter.MissionAdapter;
 
@@ -392,16 +393,18 @@ public class DownloadedFragment extends BaseFragment {
     private void sortDownloads(int sortId) {
         if (mBinder == null) return;
         
-        mBinder.getDownloadManager();
-        // For now, just show a toast since we don't have actual sorting in DownloadManager
+        final DownloadManager manager = mBinder.getDownloadManager();
         switch (sortId) {
             case R.id.sort_by_date:
+                manager.sortMissions(DownloadManager.SORT_BY_DATE);
                 ToastUtil.showShort(mContext, "Sorted by date");
                 break;
             case R.id.sort_by_name:
+                manager.sortMissions(DownloadManager.SORT_BY_NAME);
                 ToastUtil.showShort(mContext, "Sorted by name");
                 break;
             case R.id.sort_by_size:
+                manager.sortMissions(DownloadManager.SORT_BY_SIZE);
                 ToastUtil.showShort(mContext, "Sorted by size");
                 break;
         }
