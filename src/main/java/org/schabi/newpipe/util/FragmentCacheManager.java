@@ -191,10 +191,7 @@ public class FragmentCacheManager {
         // Check if fragment is added but not in the expected container
         if (fragment.isAdded()) {
             // Check if it's in our container
-            Fragment existingFragment = fragmentManager.findFragmentById(containerId);
-            // An added fragment is valid only when it is the one findFragmentById reports for
-            // containerId. A fragment that is not yet added passes this check.
-            if (existingFragment != fragment) {
+            if (fragment.getId() != containerId) {
                 Log.d("FragmentCacheManager", "Fragment is added but not in expected container: " + fragment.getClass().getSimpleName());
                 return false;
             }

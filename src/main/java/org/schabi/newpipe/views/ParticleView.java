@@ -18,6 +18,7 @@ import vidcombo.video.downloader.R;
  */
 public class ParticleView extends View {
     private static final int COUNT = 40;
+    private static final long FRAME_MILLIS = 16;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Random random = new Random();
@@ -33,7 +34,7 @@ public class ParticleView extends View {
             step();
             invalidate();
             if (running) {
-                postOnAnimation(this);
+                postDelayed(this, FRAME_MILLIS);
             }
         }
     };
@@ -51,7 +52,7 @@ public class ParticleView extends View {
     public void startAnimation() {
         if (!running) {
             running = true;
-            postOnAnimation(frame);
+            postDelayed(frame, FRAME_MILLIS);
         }
     }
 
