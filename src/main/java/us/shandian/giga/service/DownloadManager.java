@@ -41,8 +41,8 @@ public class DownloadManager {
     }
 
     /**
-     * Pauses every running mission. A pause here closes the connection at once, so there is
-     * nothing more that force could do: both values act alike.
+     * Pauses every running mission. A pause takes effect at once (the mission writes nothing
+     * more), so there is nothing more that force could do: both values act alike.
      */
     public void pauseAllMissions(final boolean force) {
         for (final DownloadMission mission : missions) {
