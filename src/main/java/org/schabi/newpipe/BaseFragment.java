@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
  */
 public abstract class BaseFragment extends Fragment {
     protected AppCompatActivity activity;
+    private String title;
 
     @Override
     public void onAttach(@NonNull final Context context) {
@@ -32,7 +33,17 @@ public abstract class BaseFragment extends Fragment {
     protected void initViews(final View rootView, final Bundle savedInstanceState) {
     }
 
+    @Override
+    public void onHiddenChanged(final boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden && title != null) {
+            setTitle(title);
+        }
+    }
+
+    /** Sets the action bar's title, and sets it again each time this hidden tab is shown. */
     public void setTitle(final String title) {
+        this.title = title;
         final ActionBar actionBar = activity != null ? activity.getSupportActionBar() : null;
         if (actionBar != null) {
             actionBar.setTitle(title);

@@ -31,6 +31,8 @@ public class MainActivity extends AppCompatActivity {
 
         final BottomNavigationView bottomNavigation = findViewById(R.id.bottom_navigation);
         bottomNavigation.setOnItemSelectedListener(item -> {
+            // A tab shows the app's name unless its fragment sets its own title when shown.
+            getSupportActionBar().setTitle(R.string.app_name);
             fragmentCacheManager.showFragment(item.getItemId());
             return true;
         });

@@ -114,6 +114,10 @@ public class MainActivityTest {
         idle();
     }
 
+    private String title() {
+        return activity.getSupportActionBar().getTitle().toString();
+    }
+
     private <T extends View> T home(int id) {
         return ((VidComboMainFragment) tab()).requireView().findViewById(id);
     }
@@ -134,12 +138,16 @@ public class MainActivityTest {
         final Fragment downloads = tab();
         assertTrue(downloads instanceof DownloadedFragment);
         assertTrue(home.isHidden());
+        assertEquals("Downloaded", title());
         select(R.id.nav_store);
         assertTrue(tab() instanceof StoreFragment);
+        assertEquals("VidCombo", title());
         select(R.id.nav_downloads);
         assertSame(downloads, tab());
+        assertEquals("Downloaded", title());
         select(R.id.nav_home);
         assertSame(home, tab());
+        assertEquals("VidCombo", title());
         assertEquals(3, activity.getSupportFragmentManager().getFragments().size());
     }
 

@@ -131,7 +131,6 @@ public class DownloadedFragment extends BaseFragment {
             Log.d("DownloadedFragment", "Service already available, setting up adapter immediately");
             this.mBinder = bindService;
             setupAdapter();
-            mEmpty.setVisibility(View.GONE);
         } else {
             mEmpty.setVisibility(View.VISIBLE);
             Log.d("DownloadedFragment", "Service not ready yet, registering callback");

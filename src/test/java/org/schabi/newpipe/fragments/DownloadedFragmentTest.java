@@ -201,12 +201,15 @@ public class DownloadedFragmentTest {
 
     @Test
     public void tabsFilterByKindAndShowTheirEmptyTexts() throws Exception {
+        View empty = fragment.requireView().findViewById(R.id.list_empty_view);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("No downloads yet",
+                ((TextView) empty.findViewById(R.id.empty_title)).getText().toString());
         DownloadMission video = start("3000", "clip.mp4", 'v');
         waitFor(video::isFinished);
         TabLayout tabs = fragment.requireView().findViewById(R.id.download_tabs);
         tabs.getTabAt(2).select();
         assertEquals(0, rows().size());
-        View empty = fragment.requireView().findViewById(R.id.list_empty_view);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals("No audio downloaded",
                 ((TextView) empty.findViewById(R.id.empty_title)).getText().toString());

@@ -1,6 +1,6 @@
 package org.schabi.newpipe.services;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.schabi.newpipe.models.TrackingEventModel;
 
 @RunWith(RobolectricTestRunner.class)
@@ -17,6 +18,8 @@ public class AdvertisementTrackingServiceTest {
     public void eventThatCannotBeSentIsQueuedAndItsCountSaved() throws Exception {
         // The tracking host does not resolve here, so the POST fails.
         final Application app = RuntimeEnvironment.getApplication();
+        // Earlier tests in this run have filled the singleton's queue: this test starts empty.
+        ReflectionHelpers.setStaticField(AdvertisementTrackingService.class, "instance", null);
         final AdvertisementTrackingService tracking = AdvertisementTrackingService.getInstance();
         tracking.initialize(app);
         tracking.trackEvent(new TrackingEventModel(TrackingEventModel.EventType.LIST_ADS_CLICK,
@@ -24,6 +27,6 @@ public class AdvertisementTrackingServiceTest {
 
         final String saved = app.getSharedPreferences("ad_tracking_prefs", 0)
                 .getString("queued_events", null);
-        assertTrue(new JSONObject(saved).getInt("queueSize") >= 1);
+        assertEquals(1, new JSONObject(saved).getInt("queueSize"));
     }
 }

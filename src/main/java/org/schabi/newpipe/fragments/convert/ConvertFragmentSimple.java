@@ -25,6 +25,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -448,14 +449,18 @@ public class ConvertFragmentSimple extends Fragment implements ConversionService
                 .setTitle(R.string.convert_delete_file)
                 .setMessage(R.string.delete_item_search_history)
                 .setPositiveButton(android.R.string.ok, (d, w) -> {
-                    // The history entry is removed first. The file itself is deleted only for
-                    // plain paths; outputs behind a content Uri stay on storage.
+                    // The history entry is removed first, then the file: a plain path or the
+                    // document behind a content Uri.
                     historyManager.deleteHistoryEntry(Long.parseLong(item.id));
-                    // Only plain file paths are deleted from disk
+                    // Plain paths are deleted as files, content Uris through their document
                     if (!item.filePath.startsWith("content://")) {
                         File file = new File(item.filePath);
                         if (file.exists())
                             file.delete();
+                    } else {
+                        DocumentFile document = DocumentFile.fromSingleUri(requireContext(), Uri.parse(item.filePath));
+                        if (document != null)
+                            document.delete();
                     }
                     loadConversions();
                 })

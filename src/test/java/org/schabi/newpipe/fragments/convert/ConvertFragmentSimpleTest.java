@@ -90,10 +90,14 @@ public class ConvertFragmentSimpleTest {
             return c;
         }
 
-        /** Creates a document whose bytes go to its file through a registered stream (Robolectric's
+        /** Deletes a document's file, or creates a document whose bytes go to its file through a registered stream (Robolectric's
          *  ParcelFileDescriptor needs --add-opens java.io on Java 17). */
         @Override public Bundle call(String method, String arg, Bundle extras) {
             Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
+            if (method.endsWith("deleteDocument")) {
+                file(parent).delete();
+                return null;
+            }
             Uri doc = DocumentsContract.buildDocumentUriUsingTree(parent,
                     DocumentsContract.getDocumentId(parent) + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME));
             shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(doc, () -> {
@@ -163,8 +167,13 @@ public class ConvertFragmentSimpleTest {
                     DocumentsContract.buildTreeDocumentUri("docs", "out"), "out/" + name + ".mp3"), play.getData());
         }
 
+        row(1, R.id.deleteButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(new File(out, "song.mp3").exists());
+        assertTrue(new File(out, "clip.mp3").exists());
         addFragment();
-        assertEquals(2, list().getAdapter().getItemCount());
+        assertEquals(1, list().getAdapter().getItemCount());
     }
 
     @Test
