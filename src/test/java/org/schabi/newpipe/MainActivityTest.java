@@ -172,6 +172,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void linkTypedKeyByKeyOpensTheRouterOnce() {
+        final EditText input = home(R.id.url_input);
+        for (char key : url("/clip.mp4").toCharArray()) {
+            input.append(String.valueOf(key));
+        }
+        assertEquals(RouterActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertNull(nextActivity());
+    }
+
+    @Test
     public void routerPicksTheKindByTheLinksExtensionAndRefusesTextWithoutLink() {
         assertEquals('a', RouterActivity.kindOf("https://host/a/b.MP3?q=1"));
         assertEquals('v', RouterActivity.kindOf("https://host/clip.mp4"));

@@ -177,7 +177,7 @@ public class QualityOptionAdapter extends RecyclerView.Adapter<QualityOptionAdap
         // Set quality badge based on resolution
         if (quality.contains("p")) {
             try {
-                int resolution = Integer.parseInt(quality.replace("p", ""));
+                int resolution = Integer.parseInt(quality.substring(0, quality.indexOf('p')));
                 // Checked from highest to lowest, so the first threshold met wins.
                 if (resolution >= 2160) {
                     holder.qualityBadge.setText("4K");
@@ -290,6 +290,10 @@ public class QualityOptionAdapter extends RecyclerView.Adapter<QualityOptionAdap
      * pulses.
      */
     private void animateShimmer(View shimmerOverlay) {
+        // A rebound locked row still runs the set from its last bind: stop it before replacing it.
+        if (shimmerOverlay.getTag() instanceof AnimatorSet) {
+            ((AnimatorSet) shimmerOverlay.getTag()).cancel();
+        }
         // Create shimmer effect animation
         ObjectAnimator translateAnimation = ObjectAnimator.ofFloat(shimmerOverlay, "translationX",
                 -shimmerOverlay.getWidth(), shimmerOverlay.getWidth());
@@ -321,7 +325,7 @@ public class QualityOptionAdapter extends RecyclerView.Adapter<QualityOptionAdap
         // so the badge and the description agree.
         if (quality.contains("p")) {
             try {
-                int resolution = Integer.parseInt(quality.replace("p", ""));
+                int resolution = Integer.parseInt(quality.substring(0, quality.indexOf('p')));
                 if (resolution >= 2160) {
                     return "Ultra HD • Cinema experience";
                 } else if (resolution >= 1440) {

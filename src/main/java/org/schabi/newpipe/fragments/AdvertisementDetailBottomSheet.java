@@ -222,6 +222,9 @@ public class AdvertisementDetailBottomSheet extends BottomSheetDialogFragment
     public void onDownloadProgress(int progress) {
         if (getActivity() != null && binding != null) {
             getActivity().runOnUiThread(() -> {
+                if (binding == null) {
+                    return; // the sheet was closed after the check above
+                }
                 binding.downloadProgressBar.setProgress(progress);
                 binding.downloadProgressText.setText(progress + "%");
             });
@@ -232,6 +235,9 @@ public class AdvertisementDetailBottomSheet extends BottomSheetDialogFragment
     public void onDownloadComplete() {
         if (getActivity() != null && binding != null) {
             getActivity().runOnUiThread(() -> {
+                if (binding == null) {
+                    return; // the sheet was closed after the check above
+                }
                 binding.downloadProgressText.setText("Installing...");
             });
         }
@@ -271,6 +277,9 @@ public class AdvertisementDetailBottomSheet extends BottomSheetDialogFragment
     public void onPermissionRequired() {
         if (getActivity() != null && binding != null) {
             getActivity().runOnUiThread(() -> {
+                if (binding == null) {
+                    return; // the sheet was closed after the check above
+                }
                 ToastUtil.showLong(getContext(), "Please grant install permission");
                 ApkInstallService.requestInstallPermission(getActivity());
                 resetDownloadUI();

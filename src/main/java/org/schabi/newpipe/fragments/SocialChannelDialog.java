@@ -140,9 +140,14 @@ public class SocialChannelDialog extends DialogFragment {
                 // Create a simple colored circle background
                 android.graphics.drawable.GradientDrawable drawable = new android.graphics.drawable.GradientDrawable();
                 // Color.parseColor accepts only "#RRGGBB", "#AARRGGBB" or a named colour, and
-                // throws IllegalArgumentException for anything else.
+                // throws IllegalArgumentException for anything else: such a channel gets the
+                // manager's default blue.
                 drawable.setShape(android.graphics.drawable.GradientDrawable.OVAL);
-                drawable.setColor(Color.parseColor(channel.color));
+                try {
+                    drawable.setColor(Color.parseColor(channel.color));
+                } catch (IllegalArgumentException e) {
+                    drawable.setColor(Color.parseColor("#2196F3"));
+                }
                 iconView.setBackground(drawable);
             }
             

@@ -208,7 +208,9 @@ public class VidComboMainFragment extends BaseFragment {
         if (TextUtils.isEmpty(url)) {
             downloadBtn.setText("Paste YouTube Link");
         } else if (isValidYouTubeUrl(url)) {
-            processUrl(url);
+            if (!isProcessingUrl) {
+                processUrl(url);
+            }
         } else {
             downloadBtn.setText("Search");
         }

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -40,6 +41,8 @@ public class AdvertisementTrackingService {
      * retry loop drains it.
      */
     private final List<TrackingEventModel> eventQueue = new ArrayList<>();
+    /** The retry loop, once it runs. */
+    private Disposable retryLoop;
     
     private AdvertisementTrackingService() {
     }
@@ -57,7 +60,7 @@ public class AdvertisementTrackingService {
         // Activity. The save and load methods do nothing until this is set.
         this.context = ctx.getApplicationContext();
         loadQueuedEvents();
-        // The retry loop is started only if the queue is non-empty at this point.
+        // The retry loop starts here if the queue is non-empty, else with the first queued event.
         processQueuedEvents();
     }
     
@@ -136,16 +139,17 @@ public class AdvertisementTrackingService {
             // Saved while still holding the lock, so the stored size matches the list at that
             // moment.
             saveQueuedEvents();
+            processQueuedEvents();
         }
     }
     
-    private void processQueuedEvents() {
-        if (eventQueue.isEmpty()) {
+    private synchronized void processQueuedEvents() {
+        if (eventQueue.isEmpty() || retryLoop != null) {
             return;
         }
         
         // The first tick fires immediately, then one every 30 seconds.
-        Observable.interval(0, 30, TimeUnit.SECONDS)
+        retryLoop = Observable.interval(0, 30, TimeUnit.SECONDS)
                 .flatMapCompletable(aLong -> processQueue())
                 .subscribeOn(Schedulers.io())
                 .subscribe(

@@ -34,11 +34,13 @@ public abstract class TikVancedIconHelper {
                 @SuppressLint("UseKtx") HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-                
                 // decodeStream yields null for undecodable data. The cache then stays empty and
                 // the next call downloads again.
-                cachedIcon = BitmapFactory.decodeStream(input);
+                try (InputStream input = connection.getInputStream()) {
+                    cachedIcon = BitmapFactory.decodeStream(input);
+                } finally {
+                    connection.disconnect();
+                }
                 
                 // The ImageView may only be touched on its UI thread, so the update is posted to
                 // it.

@@ -1,6 +1,7 @@
 package org.schabi.newpipe.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.schabi.newpipe.StoreTests.waitFor;
@@ -8,6 +9,7 @@ import static org.schabi.newpipe.StoreTests.waitFor;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -84,9 +86,8 @@ public class AdvertisementDetailBottomSheetTest {
         waitFor(() -> fm.findFragmentByTag("advertisement_detail") == null);
     }
 
-    /** Opens the sheet of the served .apk product, presses download and waits for the outcome. */
-    private View download(final boolean installAllowed) throws Exception {
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(installAllowed);
+    /** Opens the sheet of the served .apk product. */
+    private AdvertisementDetailBottomSheet openApkSheet() throws Exception {
         final StoreActivity activity = StoreTests.openStore();
         final AdvertisementModel ad = new AdvertisementModel();
         ad.setTitle("Melodia");
@@ -94,7 +95,13 @@ public class AdvertisementDetailBottomSheetTest {
         NavigationHelper.openAdvertisementDetail(activity, ad);
         final FragmentManager fm = activity.getSupportFragmentManager();
         waitFor(() -> fm.findFragmentByTag("advertisement_detail") != null);
-        final Fragment sheet = fm.findFragmentByTag("advertisement_detail");
+        return (AdvertisementDetailBottomSheet) fm.findFragmentByTag("advertisement_detail");
+    }
+
+    /** Opens the sheet of the served .apk product, presses download and waits for the outcome. */
+    private View download(final boolean installAllowed) throws Exception {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(installAllowed);
+        final Fragment sheet = openApkSheet();
         final View view = sheet.requireView();
         final View card = view.findViewById(R.id.download_progress_card);
         view.findViewById(R.id.download_apk_button).performClick();
@@ -113,6 +120,20 @@ public class AdvertisementDetailBottomSheetTest {
         assertEquals(APK.length, new File(app.getExternalFilesDir(
                 Environment.DIRECTORY_DOWNLOADS), "Melodia_store.apk").length());
         assertEquals("Installation started", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void progressReportedAsTheSheetClosesIsDropped() throws Exception {
+        final AdvertisementDetailBottomSheet sheet = openApkSheet();
+        // The download's thread reports while the sheet is still open...
+        final Thread download = new Thread(() -> sheet.onDownloadProgress(40));
+        download.start();
+        download.join();
+        // ...and the user closes it before the report reaches the screen.
+        sheet.dismiss();
+        sheet.getParentFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sheet.isAdded());
     }
 
     @Test

@@ -287,10 +287,9 @@ public class ConvertFragmentSimple extends Fragment implements ConversionService
     @Override
     public void onPause() {
         super.onPause();
-        if (serviceBound) {
-            requireContext().unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        // The binding from onResume stands even before it connects or after a disconnect.
+        requireContext().unbindService(serviceConnection);
+        serviceBound = false;
     }
 
     /**

@@ -217,7 +217,8 @@ public class UnifiedConversionAdapter extends RecyclerView.Adapter<UnifiedConver
                     progressBar.setVisibility(View.GONE);
                     progressText.setVisibility(View.GONE);
                     progressIndicator.setVisibility(View.GONE);
-                    statusText.setVisibility(View.GONE);
+                    statusText.setText(R.string.convert_failed);
+                    statusText.setVisibility(View.VISIBLE);
                     // This runs after the icon choice above, so the red tint replaces the grey or
                     // blue filter and also covers a thumbnail loaded from its URI.
                     thumbnail.setColorFilter(context.getResources().getColor(android.R.color.holo_red_dark));

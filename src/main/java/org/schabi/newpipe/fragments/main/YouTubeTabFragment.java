@@ -52,6 +52,9 @@ public class YouTubeTabFragment extends BaseFragment {
 
     private List<View> tabChips = new ArrayList<>();
 
+    /** Made with the adapter, and added again to the pager of a recreated view. */
+    private ViewPager.OnPageChangeListener pageChangeListener;
+
     @Override
     protected void initViews(final View rootView,
                              final Bundle savedInstanceState) {
@@ -68,6 +71,7 @@ public class YouTubeTabFragment extends BaseFragment {
             setupTabChips();
         } else {
             binding.viewPager.setAdapter(tabAdapter);
+            binding.viewPager.addOnPageChangeListener(pageChangeListener);
             setupTabChips();
             binding.viewPager.setCurrentItem(lastSelectedTab, false);
         }
@@ -107,7 +111,7 @@ public class YouTubeTabFragment extends BaseFragment {
         // to 3 stay loaded.
         binding.viewPager.setOffscreenPageLimit(3);
 
-        binding.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(final int position, final float positionOffset,
                                        final int positionOffsetPixels) {
@@ -122,7 +126,8 @@ public class YouTubeTabFragment extends BaseFragment {
             @Override
             public void onPageScrollStateChanged(final int state) {
             }
-        });
+        };
+        binding.viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     private void createFragments() {
@@ -161,8 +166,10 @@ public class YouTubeTabFragment extends BaseFragment {
                 R.drawable.ic_bookmark
         };
 
-        for (int i = 0; i < tabTitles.length; i++) {
-            final View tabChip = createTabChip(tabTitles[i], tabIcons[i], i);
+        // Without a trending page, its chip is left out and the others shift down by one.
+        final int first = trendingFragment == null ? 1 : 0;
+        for (int i = first; i < tabTitles.length; i++) {
+            final View tabChip = createTabChip(tabTitles[i], tabIcons[i], i - first);
             tabContainer.addView(tabChip);
             tabChips.add(tabChip);
         }

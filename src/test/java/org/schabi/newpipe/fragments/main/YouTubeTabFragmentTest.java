@@ -1,17 +1,20 @@
 package org.schabi.newpipe.fragments.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
@@ -87,6 +90,23 @@ public class YouTubeTabFragmentTest {
                 .findFragmentById(R.id.search_fragment_container);
         assertEquals("", search.getSearchEditText().getText().toString());
         assertTrue(search.getSearchEditText().hasFocus());
+
+        // a sheet closed after the focus request and before the keyboard request
+        final FragmentManager fm = controller.get().getSupportFragmentManager();
+        sheet.dismiss();
+        fragment().requireView().findViewById(R.id.search_card).performClick();
+        fm.executePendingTransactions();
+        final SearchBottomSheet closed =
+                (SearchBottomSheet) fm.findFragmentByTag("search_bottom_sheet");
+        closed.getChildFragmentManager().executePendingTransactions();
+        final View field = ((SearchFragment) closed.getChildFragmentManager()
+                .findFragmentById(R.id.search_fragment_container)).getSearchEditText();
+        for (int task = 0; task < 100 && !field.hasFocus(); task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        closed.requireView().findViewById(R.id.back_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(closed.isAdded());
     }
 
     @Test
@@ -97,9 +117,11 @@ public class YouTubeTabFragmentTest {
         controller.get().getSupportFragmentManager().beginTransaction()
                 .attach(fragment()).commitNow();
         assertPage(3);
+        pager().setCurrentItem(1);
+        assertPage(1);
 
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
-        assertPage(3);
+        assertPage(1);
     }
 }

@@ -94,8 +94,9 @@ public class SearchBottomSheet extends BottomSheetDialogFragment {
         }
 
         view.postDelayed(() -> {
+            // The view's context, as the sheet may have been closed in the meantime.
             final InputMethodManager imm = (InputMethodManager)
-                    requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
             }
