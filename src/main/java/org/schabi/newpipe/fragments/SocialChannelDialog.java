@@ -146,7 +146,7 @@ public class SocialChannelDialog extends DialogFragment {
                 try {
                     drawable.setColor(Color.parseColor(channel.color));
                 } catch (IllegalArgumentException e) {
-                    drawable.setColor(Color.parseColor("#2196F3"));
+                    drawable.setColor(Color.parseColor(SocialChannelManager.DEFAULT_COLOR));
                 }
                 iconView.setBackground(drawable);
             }

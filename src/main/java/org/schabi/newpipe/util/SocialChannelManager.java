@@ -26,6 +26,8 @@ import vidcombo.video.downloader.R;
 public class SocialChannelManager {
     static final String KEY_LAST_SHOWN = "social_channels_last_shown";
     static final String KEY_NEVER_SHOW = "social_channels_never_show";
+    /** The colour of a channel that gives none. */
+    public static final String DEFAULT_COLOR = "#2196F3";
 
     private final Context context;
     private final SharedPreferences preferences;
@@ -54,7 +56,7 @@ public class SocialChannelManager {
                 channel.name = item.getString("name");
                 channel.type = item.optString("type");
                 channel.url = item.getString("url");
-                channel.color = item.optString("color", "#2196F3");
+                channel.color = item.optString("color", DEFAULT_COLOR);
                 channel.iconUrl = item.optString("iconUrl");
                 config.channels.add(channel);
             }
