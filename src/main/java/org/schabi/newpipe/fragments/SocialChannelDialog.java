@@ -138,11 +138,11 @@ public class SocialChannelDialog extends DialogFragment {
                         .into(iconView);
             } else {
                 // Create a simple colored circle background
-                android.graphics.drawable.GradientDrawable drawable = new android.graphics.drawable.GradientDrawable();
+                GradientDrawable drawable = new GradientDrawable();
+                drawable.setShape(GradientDrawable.OVAL);
                 // Color.parseColor accepts only "#RRGGBB", "#AARRGGBB" or a named colour, and
                 // throws IllegalArgumentException for anything else: such a channel gets the
                 // manager's default blue.
-                drawable.setShape(android.graphics.drawable.GradientDrawable.OVAL);
                 try {
                     drawable.setColor(Color.parseColor(channel.color));
                 } catch (IllegalArgumentException e) {

@@ -218,7 +218,7 @@ public class FragmentCacheManager {
         }
         
         // Try again with a fresh fragment - use a handler to delay the retry
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             // Posted so the retry runs after the current call returns. Because the cache entry is
             // gone, it builds a fresh instance.
             Log.d("FragmentCacheManager", "Retrying fragment navigation after state cleanup");
@@ -270,9 +270,9 @@ public class FragmentCacheManager {
         
         // Entries must be removed through the iterator; removing them through the map during
         // iteration throws ConcurrentModificationException.
-        java.util.Iterator<java.util.Map.Entry<Integer, Fragment>> iterator = fragmentCache.entrySet().iterator();
+        Iterator<Map.Entry<Integer, Fragment>> iterator = fragmentCache.entrySet().iterator();
         while (iterator.hasNext()) {
-            java.util.Map.Entry<Integer, Fragment> entry = iterator.next();
+            Map.Entry<Integer, Fragment> entry = iterator.next();
             Fragment fragment = entry.getValue();
             
             if (!isFragmentValid(fragment)) {
