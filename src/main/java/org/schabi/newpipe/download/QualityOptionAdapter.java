@@ -361,7 +361,7 @@ public class QualityOptionAdapter extends RecyclerView.Adapter<QualityOptionAdap
         if (bytes <= 0) return "Unknown";
         String[] unit = {"B", "KB", "MB", "GB"};
         int unitIndex = 0;
-        double size = (double) bytes;
+        double size = bytes;
         while (size >= 1024 && unitIndex < unit.length - 1) {
             size /= 1024;
             unitIndex++;

@@ -88,7 +88,7 @@ public class DownloadedFragment extends BaseFragment {
     private final ActivityResultLauncher<Intent> requestDownloadSaveAsLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
-                    result -> requestDownloadSaveAsResult((ActivityResult) result)
+                    result -> requestDownloadSaveAsResult(result)
             );
 
 

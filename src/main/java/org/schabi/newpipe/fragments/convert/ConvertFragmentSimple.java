@@ -60,7 +60,7 @@ public class ConvertFragmentSimple extends Fragment implements ConversionService
      * The selected Uris live here between picking and confirming, because the sheet only receives
      * placeholders. This is a plain field, not saved instance state.
      */
-    private List pendingConversionFiles;  // Store files waiting for settings
+    private List<Uri> pendingConversionFiles;  // Store files waiting for settings
 
     /**
      * Binding is asynchronous. The service listener is registered, and the list reloaded, only
@@ -246,7 +246,7 @@ public class ConvertFragmentSimple extends Fragment implements ConversionService
         }
 
         Intent serviceIntent = new Intent(getContext(), ConversionService.class);
-        serviceIntent.setAction("org.schabi.newpipe.ACTION_CONVERT");
+        serviceIntent.setAction(ConversionService.ACTION_CONVERT);
         serviceIntent.putParcelableArrayListExtra("input_uris", new ArrayList<>(uris));
         serviceIntent.putExtra("format", extractFormat(format));
         serviceIntent.putExtra("bitrate", bitrate);
@@ -322,10 +322,6 @@ public class ConvertFragmentSimple extends Fragment implements ConversionService
                     status);
             item.progress = entry.progress;
             items.add(item);
-
-            if (entry.isActive()) {
-                // Active entries are updated through the service listener callbacks
-            }
         }
 
         adapter.setItems(items);
