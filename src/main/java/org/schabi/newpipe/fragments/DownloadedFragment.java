@@ -124,12 +124,12 @@ public class DownloadedFragment extends BaseFragment {
         setupSwipeRefresh();
 
         // Use ServiceLocator to get download service
-        DownloadManagerBinder bindService = ServiceLocator.getInstance().getDownloadService();
+        DownloadManagerBinder binder = ServiceLocator.getInstance().getDownloadService();
         // When the service is not ready yet, the adapter is built later by
         // serviceCallback.onServiceReady. That callback is registered in onStart.
-        if (bindService != null) {
+        if (binder != null) {
             Log.d("DownloadedFragment", "Service already available, setting up adapter immediately");
-            this.mBinder = bindService;
+            this.mBinder = binder;
             setupAdapter();
         } else {
             mEmpty.setVisibility(View.VISIBLE);

@@ -150,7 +150,7 @@ public class AdvertisementTrackingService {
         
         // The first tick fires immediately, then one every 30 seconds.
         retryLoop = Observable.interval(0, 30, TimeUnit.SECONDS)
-                .flatMapCompletable(aLong -> processQueue())
+                .flatMapCompletable(tick -> processQueue())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         () -> Log.d(TAG, "Queue processed"),
