@@ -56,7 +56,7 @@ import java.time.Duration;
 import us.shandian.giga.service.DownloadManagerService;
 import vidcombo.video.downloader.R;
 
-/** The app as started by its launcher intent: the bottom bar (J1), Home (J2-J7), search (J14). */
+/** The app as started by its launcher intent: the bottom bar, Home and the search sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private HttpServer server;
